@@ -1,0 +1,27 @@
+package co.com.Fenlatra.avantelavanza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+
+import co.com.Fenlatra.redavantel.RedFenlatra;
+
+import org.apache.cordova.engine.SystemWebView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void startLoadsThePageAndTheRedFenlatraPlugin() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        SystemWebView webView = activity.findViewById(100);
+        assertEquals("file:///android_asset/www/index.html", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(webView.getCordovaWebView().getPluginManager().getPlugin("RedFenlatra") instanceof RedFenlatra);
+    }
+}
