@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.telephony.TelephonyManager;
 
+import co.com.Fenlatra.redavantel.ListenerSenial;
 import co.com.Fenlatra.redavantel.RedFenlatra;
 
 import org.apache.cordova.engine.SystemWebView;
@@ -22,6 +24,8 @@ public class MainActivityTest {
 
         SystemWebView webView = activity.findViewById(100);
         assertEquals("file:///android_asset/www/index.html", shadowOf(webView).getLastLoadedUrl());
+        // Loaded at start (onload), the plugin already listens to the signal.
+        assertTrue(shadowOf(activity.getSystemService(TelephonyManager.class)).getListener() instanceof ListenerSenial);
         assertTrue(webView.getCordovaWebView().getPluginManager().getPlugin("RedFenlatra") instanceof RedFenlatra);
     }
 }
