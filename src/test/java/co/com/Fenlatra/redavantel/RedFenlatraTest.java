@@ -69,7 +69,7 @@ public class RedFenlatraTest {
         telefono.setDeviceId("12345");
         telefono.setSubscriberId("732130000000001");
         telefono.setSimSerialNumber("8957130000000000001");
-        telefono.setNetworkOperatorName("Avantel");
+        telefono.setNetworkOperatorName("Operador de prueba");
         telefono.setNetworkOperator("732130");
         telefono.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         celda(0x1A2B3C);
@@ -128,7 +128,7 @@ public class RedFenlatraTest {
         JSONObject datos = new JSONObject(resultado.getMessage());
         assertEquals("000000000012345", datos.getString("imei"));
         assertEquals("732130000000001", datos.getString("imsi"));
-        assertEquals("Avantel", datos.getString("operatorname"));
+        assertEquals("Operador de prueba", datos.getString("operatorname"));
         assertEquals("732130", datos.getString("operatorcode"));
         assertEquals(Build.MANUFACTURER, datos.getString("manufacturer"));
         assertEquals(Build.MODEL, datos.getString("modelName"));
