@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.telephony.CellLocation;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
@@ -179,8 +180,10 @@ public class RedFenlatra extends CordovaPlugin {
 		int ci = -1;
 		int rnc = -1;
 
-		GsmCellLocation gsmCellLocation = (GsmCellLocation) telephonyManager
-				.getCellLocation();
+		// A CDMA cell location holds none of these values, so they stay -1.
+		CellLocation cellLocation = telephonyManager.getCellLocation();
+		GsmCellLocation gsmCellLocation = cellLocation instanceof GsmCellLocation
+				? (GsmCellLocation) cellLocation : null;
 		// Errors during parsing are recorded in ci: -2 for a hex CID too short to split, -3 for
 		// any other failure such as an empty part.
 		if (gsmCellLocation != null) {

@@ -19,6 +19,7 @@ import android.telephony.CellSignalStrengthTdscdma;
 import android.telephony.CellSignalStrengthWcdma;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
 import co.com.Fenlatra.avantelavanza.MainActivity;
@@ -217,5 +218,9 @@ public class RedFenlatraTest {
 
         telefono.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         assertEquals("-3", parametros(getInformacion()).get("CI"));
+
+        telefono.setNetworkType(TelephonyManager.NETWORK_TYPE_CDMA);
+        telefono.setCellLocation(new CdmaCellLocation());
+        assertEquals("-1", parametros(getInformacion()).get("CI"));
     }
 }
