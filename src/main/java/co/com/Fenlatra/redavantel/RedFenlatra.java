@@ -83,6 +83,18 @@ public class RedFenlatra extends CordovaPlugin {
 		}
 	}
 	
+	/**
+	 * Unregisters the signal listener, so a destroyed plugin no longer receives readings.
+	 */
+	@Override
+	public void onDestroy() {
+		try {
+			telephonyManager.listen(senialListener, PhoneStateListener.LISTEN_NONE);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
 	@Override
 	public boolean execute(String action, JSONArray args,
 						   CallbackContext callbackContext) throws JSONException {
