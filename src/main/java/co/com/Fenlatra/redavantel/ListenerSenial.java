@@ -122,7 +122,7 @@ public class ListenerSenial extends PhoneStateListener {
      */
     private void obtenerDatos3G(SignalStrength signal) {
         gsmSignalStrength = (signal.getGsmSignalStrength() != 99 ?
-                gsmSignalStrength = signal.getGsmSignalStrength()*2 - 113 : 99);
+                signal.getGsmSignalStrength()*2 - 113 : 99);
 
         // EVDO SNR: 0 a 8
         evdoSnr = signal.getEvdoSnr();
@@ -138,7 +138,7 @@ public class ListenerSenial extends PhoneStateListener {
      */
     private void obtenerDatos2G(SignalStrength signal) {
         gsmSignalStrength = (signal.getGsmSignalStrength() != 99 ?
-                gsmSignalStrength = signal.getGsmSignalStrength()*2 - 113 : 99);
+                signal.getGsmSignalStrength()*2 - 113 : 99);
         // EVDO SNR: 0 a 8
         evdoSnr = signal.getEvdoSnr();
         if (evdoSnr < 0 || evdoSnr > 8) {
