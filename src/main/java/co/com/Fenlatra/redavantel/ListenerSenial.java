@@ -34,11 +34,12 @@ public class ListenerSenial extends PhoneStateListener {
     private int lteSignalStrength;
     private int lteDbm;
     /**
-     * 0x7FFFFFFF marks an LTE value that is not available. It stays until a reading replaces it.
+     * Integer.MAX_VALUE marks an LTE value that is not available. It stays until a reading
+     * replaces it.
      */
-    private int lteRsrp = 0x7FFFFFFF;
-    private int lteRsrq = 0x7FFFFFFF;
-    private double lteRssnr = 0x7FFFFFFF;
+    private int lteRsrp = Integer.MAX_VALUE;
+    private int lteRsrq = Integer.MAX_VALUE;
+    private double lteRssnr = Integer.MAX_VALUE;
     private int lteLevel;
     private int lteAsuLevel;
     /**
@@ -96,8 +97,8 @@ public class ListenerSenial extends PhoneStateListener {
             lteRssnr = (Integer) SignalStrength.class.getMethod("getLteRssnr").invoke(signal);
             // The raw value is in tenths, so 125 becomes 12.5. The sentinel is kept as is so it is
             // not scaled.
-            if (lteRssnr != 0x7FFFFFFF) {
-                lteRssnr = ((double)lteRssnr) / 10.0;
+            if (lteRssnr != Integer.MAX_VALUE) {
+                lteRssnr = lteRssnr / 10.0;
             }
         } catch (Exception e) {
             e.printStackTrace();
