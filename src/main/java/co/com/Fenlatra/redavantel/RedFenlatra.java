@@ -152,8 +152,7 @@ public class RedFenlatra extends CordovaPlugin {
 		// "000000000012345". Non-numeric IDs are left unchanged.
 		if (imei != null && imei.length() < 15) {
 			try {
-				long longi = Long.parseLong(imei);
-				imei = String.format("%015d", longi);
+				imei = String.format("%015d", Long.parseLong(imei));
 			} catch (NumberFormatException nfe) {
 				System.err.println("El imei no es numerico: " + imei);
 			}
